@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public final class PelmetraUpdater {
 
     private static final String TAG = "PelmetraUpdater";
-    private static final String UPDATE_URL =
-            "https://updates.example/api/v1/update.php?app=pelmetra-ai";
+    /** Appended to the update server's base address, which is read at each check. */
+    private static final String UPDATE_URL = "/api/v1/update.php?app=pelmetra-ai";
     /**
      * Only automatic checks read and set this flag. A manual check therefore never uses up the
      * automatic one.
@@ -102,7 +102,10 @@ public final class PelmetraUpdater {
                 // The installed version code is sent to the server and also compared with the
                 // returned version_code. Only a strictly greater value counts as an update.
                 long installedVersion = getInstalledVersionCode(activity);
-                String url = UPDATE_URL
+                // The system property pelmetra.update.server points the updater at another server.
+                String server = System.getProperty(
+                        "pelmetra.update.server", "https://updates.example");
+                String url = server + UPDATE_URL
                         + "&package=" + URLEncoder.encode(activity.getPackageName(), "UTF-8")
                         + "&version_code=" + installedVersion;
 
@@ -144,7 +147,7 @@ public final class PelmetraUpdater {
 
                 // The prefix is checked on the URL as given. The downloaded bytes are checked
                 // separately against sha256.
-                if (!info.apkUrl.startsWith("https://updates.example/new_apps/pelmetra-ai/releases/")
+                if (!info.apkUrl.startsWith(server + "/new_apps/pelmetra-ai/releases/")
                         || !info.sha256.matches("[0-9a-f]{64}")) {
                     throw new SecurityException("Unsafe update metadata");
                 }
