@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * <p>
  * It is PELMETRA AI-specific and intentionally small:
  * - the automatic update check runs at most once per process;
- * - metadata and the APK must come from the fixed update server;
+ * - metadata and the APK must come from the configured update server;
  * - the APK filename is never trusted from the server;
  * - SHA-256 is verified before Android's package installer is launched;
  * - all remote content is treated as untrusted.
